@@ -1,0 +1,22 @@
+package com.velnolix.murottal.ayman.suwayd.offline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of the track info dialog.
+ */
+final class TrackInfoErrorToast
+             implements Runnable {
+
+    final Audio503176 owner;
+    TrackInfoErrorToast(Audio503176 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}
