@@ -27,7 +27,7 @@ public class AspectRatioImageView
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray array = context.obtainStyledAttributes(attrs, LibraryResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute index 0 holds flags: bit 1 derives height from width, bit 2 derives width from
         // height, and both together fit the drawable inside both sizes.
         int aspectRatioUsageFlags = array.getInt(0, 0);

@@ -125,7 +125,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheServiceListener cacheServiceListener;
+	private CacheStatusListener cacheServiceListener;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -231,33 +231,37 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService currentService = cacheService;
 			String cacheName = "audio_cache.dat";
 			if (cacheName.length() > 0) {
-				if (currentService.cache != null) {
-					if (!cacheName.equals(currentService.cacheFileName)) {
-						if (currentService.cacheFileName == null || currentService.cacheFileName.length() <= 0) {
-							currentService.openCache(cacheName, true);
+				if (currentService.audioCacheMap != null) {
+					if (!cacheName.equals(currentService.currentFilename)) {
+						if (currentService.currentFilename == null || currentService.currentFilename.length() <= 0) {
+							currentService.selectCache(cacheName, true);
 						} else {
-							AudioCacheService.saveCache(currentService.cacheFileName, currentService.cache);
-							currentService.releaseCache(currentService.cacheFileName);
-							currentService.openCache(cacheName, false);
+							currentService.saveCache(currentService.currentFilename);
+							currentService.releaseCache(currentService.currentFilename);
+							currentService.selectCache(cacheName, false);
 						}
 					}
 				} else {
-					currentService.openCache(cacheName, false);
+					currentService.selectCache(cacheName, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared cache.
 			AudioCacheService mergeService = cacheService;
 			String mergeName = "Audio503176_cache.dat";
-			// The activity's own cache file is merged only when it is neither loaded nor the
-			// shared file itself. The loader service is told to merge it and then delete it.
-			if (mergeName.length() > 0 && !AudioCacheService.isCacheFileLoaded(mergeService, mergeName)
-					&& !mergeName.equals(mergeService.cacheFileName)) {
+			// The activity's own cache file is merged only when it is neither merged already (marked
+			// not found) nor the shared file itself. The loader service is told to merge it and then delete it.
+			if (mergeName.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, mergeName)
+					&& !mergeName.equals(mergeService.currentFilename)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-				intent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.FILENAME", mergeName);
-				intent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.MERGE_AND_DELETE", true);
+				intent.putExtra(AudioCacheService.EXTRA_FILENAME, mergeName);
+				intent.putExtra("com.sampledev.murottal.ayman.suwayd.offline.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio503176.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -445,7 +449,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager service is busy, this activity waits for its broadcast
 		// instead of building a list. Otherwise an expandable playlist is loaded through the
 		// manager, and a fixed one is built here from the four resource arrays.
-		if (!Audio503176_PlaylistManager.isWorking(this)) {
+		if (!Audio503176_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -630,6 +634,9 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered at most once per start and is unregistered and nulled in
 		// onStop.
@@ -657,11 +664,11 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -724,7 +731,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// A save is skipped while the manager is already saving.
-		if (playlistExpandable && !Audio503176_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio503176_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -738,6 +745,10 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -829,7 +840,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent(
-				"com.example.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.action.EXPAND",
+				"com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio503176_PlaylistManager.class);
 
 		Playlist.Builder builder = new Playlist.Builder(this);
@@ -841,18 +852,18 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 
 		Audio503176_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		serviceIntent.putExtra("com.example.murottal.ayman.suwayd.offline.PlaylistManager.extra.FILES_RES_ID",
+		serviceIntent.putExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio503176_track_files);
-		serviceIntent.putExtra("com.example.murottal.ayman.suwayd.offline.PlaylistManager.extra.TITLES_RES_ID",
+		serviceIntent.putExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio503176_track_titles);
-		serviceIntent.putExtra("com.example.murottal.ayman.suwayd.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		serviceIntent.putExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio503176_track_descriptions);
-		serviceIntent.putExtra("com.example.murottal.ayman.suwayd.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		serviceIntent.putExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio503176_track_types);
-		serviceIntent.putExtra("com.example.murottal.ayman.suwayd.offline.PlaylistManager.extra.FILENAME",
+		serviceIntent.putExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.FILENAME",
 				"Audio503176_playlist.json");
 
-		serviceIntent.putExtra("com.example.murottal.ayman.suwayd.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		serviceIntent.putExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(serviceIntent);
 
@@ -1455,7 +1466,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 								currentPlaylist.ownerClassName);
 					}
 					playIntent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio503176_PlaylistManager.getPrefix());
+							Audio503176_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.TITLE", title);
 					}
@@ -1465,13 +1476,13 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true, playPendingIntent);
+							cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
 						} else {
-							Intent downloadIntent = new Intent("com.example.murottal.ayman.suwayd.offline.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD,
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.FROM_URI", audioItem.uri);
-							downloadIntent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.AUTOPLAY_INTENT",
+							downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
+							downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
+							downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT,
 									playPendingIntent);
 							startService(downloadIntent);
 						}
@@ -1489,12 +1500,12 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(pressedIndex);
 				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.downloadCache(audioItem.uri);
 					} else {
-						Intent intent = new Intent("com.example.murottal.ayman.suwayd.offline.AudioCache.action.DOWNLOAD",
+						Intent intent = new Intent(AudioCacheService.ACTION_DOWNLOAD,
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.FROM_URI", audioItem.uri);
-						intent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.AUTOPLAY", false);
+						intent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
+						intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
 						startService(intent);
 					}
 				}
@@ -1507,17 +1518,17 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					AudioCacheService service = cacheService;
 					String uri = audioItem.uri;
-					if (service.cache != null && uri != null && uri.length() > 0) {
-						CacheItem.Status status = service.cache.getStatus(uri);
+					if (service.audioCacheMap != null && uri != null && uri.length() > 0) {
+						CacheItem.Status status = service.audioCacheMap.getStatus(uri);
 						// Only queued or downloading items are cancelled.
 						if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-							Intent cancelIntent = new Intent("com.example.murottal.ayman.suwayd.offline.FileDownloader.action.CANCEL",
+							Intent cancelIntent = new Intent("com.sampledev.murottal.ayman.suwayd.offline.FileDownloader.action.CANCEL",
 									null, service.getApplicationContext(), FileDownloader.class);
-							cancelIntent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.FROM_URI", uri);
-							cancelIntent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.TIMESTAMP",
+							cancelIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
+							cancelIntent.putExtra("com.sampledev.murottal.ayman.suwayd.offline.extra.TIMESTAMP",
 									System.currentTimeMillis());
-							cancelIntent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.AUDIO_CACHE_FILENAME",
-									service.cacheFileName);
+							cancelIntent.putExtra("com.sampledev.murottal.ayman.suwayd.offline.extra.AUDIO_CACHE_FILENAME",
+									service.currentFilename);
 							service.startService(cancelIntent);
 						}
 					}
@@ -1568,11 +1579,11 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 					audioService.setResumePlayback(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(pressedIndex), 0);
+						cacheService.setProgress(playlist.getUri(pressedIndex), 0);
 					}
 					cleared = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getUri(pressedIndex), 0);
+					cacheService.setProgress(playlist.getUri(pressedIndex), 0);
 					cleared = true;
 				}
 				if (cleared) {
@@ -1589,11 +1600,11 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(pressedIndex);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFromCache(audioItem.uri);
+						cacheService.deleteCache(audioItem.uri);
 					} else {
-						Intent intent = new Intent("com.example.murottal.ayman.suwayd.offline.AudioCache.action.DELETE",
+						Intent intent = new Intent(AudioCacheService.ACTION_DELETE,
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.FROM_URI", audioItem.uri);
+						intent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1691,11 +1702,11 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(messageString)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(messageString)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -1832,9 +1843,9 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			trackInfoView =
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-			dialog = builder.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.track_info_dialog_title);
+			dialog = builder.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
@@ -1846,7 +1857,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 		}
 
@@ -2437,7 +2448,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2449,7 +2460,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2543,11 +2554,11 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 
 	private void requestPlaylistLoad(long maxAgeMillis) {
 		Intent serviceIntent = new Intent(
-				"com.example.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.action.LOAD",
+				"com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.action.LOAD",
 				null, this, Audio503176_PlaylistManager.class);
-		serviceIntent.putExtra("com.example.murottal.ayman.suwayd.offline.PlaylistManager.extra.FILENAME",
+		serviceIntent.putExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.FILENAME",
 				"Audio503176_playlist.json");
-		serviceIntent.putExtra("com.example.murottal.ayman.suwayd.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		serviceIntent.putExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAgeMillis);
 		startService(serviceIntent);
 	}
@@ -2558,9 +2569,9 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist() {
 		Intent serviceIntent = new Intent(
-				"com.example.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.action.SAVE",
+				"com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.action.SAVE",
 				null, this, Audio503176_PlaylistManager.class);
-		serviceIntent.putExtra("com.example.murottal.ayman.suwayd.offline.PlaylistManager.extra.FILENAME",
+		serviceIntent.putExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.FILENAME",
 				"Audio503176_playlist.json");
 		Audio503176_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
@@ -2714,7 +2725,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.audioCacheMap.getCachePath(), fileName).exists();
 	}
 
 	/**
@@ -2878,6 +2889,22 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	static void stopTitleBlink(Audio503176 owner) {
+		owner.stopTitleBlink();
+	}
+
+	static void refreshPlaylistAdapter(Audio503176 owner) {
+		owner.refreshPlaylistAdapter();
+	}
+
+	static void showRefreshAction(Audio503176 owner) {
+		owner.showRefreshAction();
+	}
+
+	static void showTrackInfo(Audio503176 owner, AudioItem item, AudioResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
 	private void updateModeIcons() {
 		updateShuffleIcon(getShuffleMode());
 		updateRepeatIcon(getRepeatMode());
@@ -2926,7 +2953,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			boolean assignToService = true;
 
-			if ("com.example.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_LOADED"
+			if ("com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				// Whether to hand the new list to the service is decided against the old playlist,
 				// before the field is replaced. A service with no playlist also gets the list; a
@@ -2962,7 +2989,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			if ("com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(action)) {
 				// With no saved playlist to load, the list is rebuilt from the resource arrays.
 				expandPlaylist();
@@ -2971,7 +2998,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 
 			// Expansion already asked for a save, so none is requested here. The refresh action is
 			// cleared whether or not a list arrived.
-			if ("com.example.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			if ("com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
@@ -2996,13 +3023,13 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (!"com.example.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_SAVED"
+			if (!"com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_SAVED"
 					.equals(action)
-					&& "com.example.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.ERROR"
+					&& "com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
 				// Only ERROR_EXPANDING needs a UI change. The status string must be a
 				// PlaylistStatus name, or valueOf throws.
-				String status = intent.getStringExtra("com.example.murottal.ayman.suwayd.offline.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 					switch (playlistStatus) {
@@ -3161,7 +3188,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 				// Read-only media counts as mounted, because this only checks that files exist.
 				boolean isStorageMounted = Environment.MEDIA_MOUNTED.equals(state)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-				boolean isNetworkUp = NetworkUtils.isConnected();
+				boolean isNetworkUp = NetworkChecker.isAvailable();
 
 				if (activity.audioService != null) {
 					boolean trackIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3188,18 +3215,18 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 								currentTrackNameMatches = false;
 							}
 
-							if (activity.cacheService.hasItem(trackName)) {
-								CacheItem item = activity.cacheService.getItem(trackName);
+							if (activity.cacheService.isStatusTracked(trackName)) {
+								CacheItem item = activity.cacheService.getCacheItem(trackName);
 								if (item.cached) {
 									// A record marked cached loses the flag when storage is
 									// unmounted or its file is missing.
 									if (!(isStorageMounted && activity.cacheFileExists(item.fileName))) {
-										activity.cacheService.setCached(trackName, false);
+										activity.cacheService.setFlag(trackName, false);
 										modified = true;
 									}
 								} else if (item.status == CacheItem.Status.DOWNLOADED) {
 									if (isStorageMounted && activity.cacheFileExists(item.fileName)) {
-										activity.cacheService.setCached(trackName, true);
+										activity.cacheService.setFlag(trackName, true);
 									} else {
 										activity.cacheService.setStatus(trackName, CacheItem.Status.NONE);
 									}
@@ -3212,7 +3239,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 								// current track are set to STOPPED.
 								if (isNetworkUp && status == CacheItem.Status.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.queueDownload(audioItem.uri);
+										activity.cacheService.downloadCache(audioItem.uri);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 										&& (!trackIsCurrent || !currentTrackNameMatches)) {
@@ -3249,19 +3276,19 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String trackName = audioItem.uri;
-							if (activity.cacheService.hasItem(trackName)) {
-								CacheItem item = activity.cacheService.getItem(trackName);
+							if (activity.cacheService.isStatusTracked(trackName)) {
+								CacheItem item = activity.cacheService.getCacheItem(trackName);
 								if (item.cached) {
 									if (isStorageMounted && activity.cacheFileExists(item.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(trackName, false);
+									activity.cacheService.setFlag(trackName, false);
 								} else {
 									if (item.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (isStorageMounted && activity.cacheFileExists(item.fileName)) {
-										activity.cacheService.setCached(trackName, true);
+										activity.cacheService.setFlag(trackName, true);
 									} else {
 										activity.cacheService.setStatus(trackName, CacheItem.Status.NONE);
 									}

@@ -172,6 +172,7 @@ public class Audio503176_PlaylistManager
                             expander.album = playlist.album;
                             expander.genre = playlist.genre;
                             expander.artwork = playlist.artwork;
+                            expander.folder = playlist.folder;
                             newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

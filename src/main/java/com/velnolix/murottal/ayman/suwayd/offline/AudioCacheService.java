@@ -227,7 +227,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 if (!isCurrentFilename && !audioCacheMap.isTracked(fromUri))
                     return;
                 String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                audioCacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
+                audioCacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                 // pendingDownloads is a set, so re-adding a URI already queued by downloadFile has
                 // no effect.
                 addPendingDownload(fromUri);
@@ -242,7 +242,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                 if (isCurrentFilename || audioCacheMap.isTracked(fromUri)) {
                     audioCacheMap.setCached(fromUri, true);
-                    audioCacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                    audioCacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 if (!isCurrentFilename && !audioCacheMap.isTracked(fromUri))
                     return;
 
-                audioCacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                audioCacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
                 boolean canDecreaseActiveCount = isCurrentFilename || isPendingDownload(fromUri);
                 if (canDecreaseActiveCount) {
@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 if (!isCurrentFilename && !audioCacheMap.isTracked(fromUri))
                     return;
 
-                audioCacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+                audioCacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                 
                 // Here the message text travels in EXTRA_FILE and no URI is attached.
                 // broadcastErrorMessage puts it in EXTRA_ERROR_MESSAGE instead.
@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      */
     private CacheStatusListener statusListener = new CacheStatusListener() {
         @Override
-        public void onStatusChanged(String key, CacheItem.CacheStatus cacheStatus) {
+        public void onStatusChanged(String key, CacheItem.Status cacheStatus) {
             lastChangeTime = System.currentTimeMillis();
             broadcastChangedStatus(key, cacheStatus);
             if (listener != null)
@@ -573,6 +573,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(AudioCacheService.this);
+        NetworkChecker.init(this);
         
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
@@ -742,6 +743,14 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         }
     }
 
+    /**
+     * Drops the map registered under filename, unless a save of that file is in flight.
+     */
+    final void releaseCache(String filename) {
+        if (filename != null && !filename.equals(savingFilename))
+            registerMap(filename, null);
+    }
+
     public static void registerMap(String filename, AudioCacheMap map) {
         if (filename == null || filename.length() <= 0)
             return;
@@ -831,12 +840,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (isPendingDownload(fromUri))
             return true;
 
-        Notification note = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, note);
-
         if (audioCacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
 
@@ -847,7 +850,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             String path = audioCacheMap.getPath(fromUri);
             File fileCheck = new File(path);
             if (fileCheck.exists()) {
-                audioCacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                audioCacheMap.setStatus(fromUri, CacheItem.Status.READY);
 
                 Intent intent = new Intent();
                 intent.setAction(ACTION_ALREADY_IN_CACHE);
@@ -861,7 +864,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         }
 
         if (NetworkChecker.isAvailable()) {
-            audioCacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
+            audioCacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
             // mkdirs also succeeds silently when the directory already exists; its result is not
             // checked.
@@ -890,6 +893,13 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             ArrayList<String> contentTypes = new ArrayList<>();
             contentTypes.add("text/html");
             intent.putStringArrayListExtra("com.sampledev.murottal.ayman.suwayd.offline.extra.UNACCEPTABLE_MIME_TYPES", contentTypes);
+            // Counted and in the foreground only once a download is really started, so every
+            // count is lowered by that download's terminal broadcast.
+            Notification note = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            ++activeDownloads;
+            startForeground(R.id.audio_download_notification, note);
             startService(intent);
 
             addPendingDownload(fromUri);
@@ -918,7 +928,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         public void onResult(boolean success) {
                             if (success) {
                                 audioCacheMap.setCached(fromUri, false);
-                                audioCacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                audioCacheMap.setStatus(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fromUri, filePath);
                             }
                             else {
@@ -931,7 +941,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 else {
                     // A cached entry whose file is already gone is simply marked not cached.
                     audioCacheMap.setCached(fromUri, false);
-                    audioCacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                    audioCacheMap.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -1018,7 +1028,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             audioCacheMap.setProgress(key, position);
     }
 
-    public final void setStatus(String key, CacheItem.CacheStatus status) {
+    public final void setStatus(String key, CacheItem.Status status) {
         if (audioCacheMap != null)
             audioCacheMap.setStatus(key, status);
     }
@@ -1027,7 +1037,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         return (audioCacheMap != null ? audioCacheMap.getPath(key) : "");
     }
 
-    void broadcastChangedStatus(String file, CacheItem.CacheStatus status) {
+    void broadcastChangedStatus(String file, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction(ACTION_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);

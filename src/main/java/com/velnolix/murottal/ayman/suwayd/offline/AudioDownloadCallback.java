@@ -15,7 +15,7 @@ final class AudioDownloadCallback
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onResult(AudioResult result) {
         Audio503176.showTrackInfo(owner, item, result);
     }
 

@@ -1,0 +1,17 @@
+package com.velnolix.murottal.ayman.suwayd.offline;
+
+/**
+ * Null-safe comparison.
+ */
+public final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    /**
+     * True when both are null or a equals b.
+     */
+    public static boolean equal(Object a, Object b) {
+        return a == b || (a != null && a.equals(b));
+    }
+}
