@@ -2,6 +2,9 @@ package com.velnolix.murottal.ayman.suwayd.offline;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.util.Log;
+
+import java.io.IOException;
 
 /**
  * Reads the tags of a track packed in the app's assets; the descriptor is closed afterwards.
@@ -22,7 +25,16 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, String[
             return FileMetadataTask.readTags(retriever);
         } finally {
             retriever.release();
+            close(fd);
+        }
+    }
+
+    /** A descriptor that fails to close does not undo the tags already read. */
+    private static void close(AssetFileDescriptor fd) {
+        try {
             fd.close();
+        } catch (IOException e) {
+            Log.w("AssetMetadataTask", "Unable to close " + fd, e);
         }
     }
 

@@ -1,11 +1,16 @@
 package com.velnolix.murottal.ayman.suwayd.offline;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -18,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Locale;
 
 /**
@@ -78,34 +84,72 @@ public class SetRingtoneService extends IntentService {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             throw new IOException("No external storage");
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
-        File file = new File(dir, fileNameOf(item));
-        copyTrack(item, folder, file);
-
-        String path = file.getAbsolutePath();
+        String name = fileNameOf(item);
+        File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+        ContentResolver resolver = getContentResolver();
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         // A track set before is replaced, not listed twice.
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+        Cursor listed = resolver.query(table, new String[] {BaseColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()}, null);
+        if (listed != null) {
+            try {
+                while (listed.moveToNext()) {
+                    resolver.delete(ContentUris.withAppendedId(table, listed.getLong(0)), null, null);
+                }
+            } finally {
+                listed.close();
+            }
+        }
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE,
-                item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(file.getName()));
-        values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, Boolean.valueOf(type == RingtoneManager.TYPE_RINGTONE));
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 Boolean.valueOf(type == RingtoneManager.TYPE_NOTIFICATION));
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, Boolean.valueOf(type == RingtoneManager.TYPE_ALARM));
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, Boolean.FALSE);
-        Uri entry = getContentResolver().insert(table, values);
-        if (entry == null) {
-            throw new IOException("The media store did not take " + path);
+        Uri entry;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Since Q the media store makes the file in the public folder; the track is written
+            // through it and shown once complete.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            values.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(1));
+            entry = insert(table, values);
+            try {
+                copyTrack(item, folder, resolver.openOutputStream(entry));
+            } catch (IOException e) {
+                resolver.delete(entry, null, null);
+                throw e;
+            }
+            ContentValues done = new ContentValues();
+            done.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(0));
+            resolver.update(entry, done, null, null);
+        } else {
+            File dir = file.getParentFile();
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Unable to create " + dir);
+            }
+            try {
+                copyTrack(item, folder, new FileOutputStream(file));
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            }
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));
+            entry = insert(table, values);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, entry);
+    }
+
+    private Uri insert(Uri table, ContentValues values) throws IOException {
+        Uri entry = getContentResolver().insert(table, values);
+        if (entry == null) {
+            throw new IOException("The media store did not take " + values);
+        }
+        return entry;
     }
 
     /** The public folder of a sound type; any other type throws IllegalArgumentException. */
@@ -136,32 +180,35 @@ public class SetRingtoneService extends IntentService {
         String type = dot >= 0
                 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase(Locale.US))
                 : null;
+        if (type == null) {
+            type = URLConnection.guessContentTypeFromName(fileName);
+        }
         return type != null ? type : "audio/mpeg";
     }
 
     /**
-     * An asset is read from folder/uri in the app's assets, anything else by HTTP from its URI.
-     * A partly written file is deleted.
+     * Writes the track to out and closes it: an asset is read from folder/uri in the app's
+     * assets, anything else by HTTP from its URI.
      */
-    private void copyTrack(AudioItem item, String folder, File to) throws IOException {
-        HttpURLConnection connection = null;
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException("HTTP " + code + " from " + item.uri);
-            }
-            in = connection.getInputStream();
+    private void copyTrack(AudioItem item, String folder, OutputStream out) throws IOException {
+        if (out == null) {
+            throw new IOException("Nowhere to write " + item.uri);
         }
-        boolean copied = false;
+        HttpURLConnection connection = null;
         try {
-            OutputStream out = new FileOutputStream(to);
+            InputStream in;
+            if (item.isAsset()) {
+                in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            } else {
+                connection = (HttpURLConnection) new URL(item.uri).openConnection();
+                connection.setConnectTimeout(TIMEOUT_MS);
+                connection.setReadTimeout(TIMEOUT_MS);
+                int code = connection.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + code + " from " + item.uri);
+                }
+                in = connection.getInputStream();
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -169,16 +216,12 @@ public class SetRingtoneService extends IntentService {
                     out.write(buffer, 0, n);
                 }
             } finally {
-                out.close();
+                in.close();
             }
-            copied = true;
         } finally {
-            in.close();
+            out.close();
             if (connection != null) {
                 connection.disconnect();
-            }
-            if (!copied) {
-                to.delete();
             }
         }
     }

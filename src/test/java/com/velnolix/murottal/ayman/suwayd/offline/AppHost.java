@@ -24,7 +24,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The host's part under Robolectric: one real instance of each service, bound where the app binds
@@ -35,12 +36,12 @@ public final class AppHost {
     /** Length of every track, as the stand-in decoder reports it. */
     public static final int DURATION_MS = 65000;
 
-    private static final String[] PLAYER_ACTIONS = {null, "START", "PLAY", "PAUSE", "STOP", "NEXT", "PREVIOUS"};
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private final Map<Service, Integer> startIds = new HashMap<Service, Integer>();
-    private final AtomicInteger asyncPending = new AtomicInteger();
+    private final ReentrantLock lock = new ReentrantLock();
+    private final Condition asyncDone = lock.newCondition();
+    private int asyncPending;
     private final ExecutorService asyncThreads = Executors.newCachedThreadPool();
 
     private AppHost() {
@@ -52,14 +53,16 @@ public final class AppHost {
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(final Runnable task) {
-                host.asyncPending.incrementAndGet();
+                host.lock.lock();
+                host.asyncPending++;
+                host.lock.unlock();
                 host.asyncThreads.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             task.run();
                         } finally {
-                            host.asyncPending.decrementAndGet();
+                            host.asyncFinished();
                         }
                     }
                 });
@@ -72,17 +75,14 @@ public final class AppHost {
             }
         });
         // The cache service first: the player service binds it when created.
-        host.bind(AudioCacheService.class, new String[] {null});
-        String prefix = "com.example.murottal.ayman.suwayd.offline.audio.action.";
-        String[] actions = new String[PLAYER_ACTIONS.length];
-        for (int i = 0; i < actions.length; i++) {
-            actions[i] = PLAYER_ACTIONS[i] == null ? null : prefix + PLAYER_ACTIONS[i];
-        }
-        host.bind(AudioService.class, actions);
+        host.bind(AudioCacheService.class, (String) null);
+        String a = "com.example.murottal.ayman.suwayd.offline.audio.action.";
+        host.bind(AudioService.class, null, a + "START", a + "PLAY", a + "PAUSE", a + "STOP", a + "NEXT", a + "PREVIOUS");
         return host;
     }
 
-    private void bind(Class<? extends Service> type, String[] actions) {
+    /** Hands the service's binder to the app's bindService calls naming it with these actions. */
+    private void bind(Class<? extends Service> type, String... actions) {
         Service service = service(type);
         ComponentName name = new ComponentName(app, type);
         for (String action : actions) {
@@ -162,50 +162,54 @@ public final class AppHost {
         return delivered;
     }
 
-    /** Waits until each worker looper (IntentService threads) has run what it holds, and the AsyncTasks. */
+    /**
+     * Waits, in real time, until each worker looper (IntentService threads) has run what it holds
+     * and no AsyncTask is left; true when work may have been handed to the main looper.
+     */
     private boolean waitForWorkers() {
-        boolean busy = false;
-        long deadline = System.currentTimeMillis() + 30000;
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper == Looper.getMainLooper()) {
-                continue;
-            }
             final CountDownLatch latch = new CountDownLatch(1);
-            boolean posted = new Handler(looper).post(new Runnable() {
+            if (looper != Looper.getMainLooper() && new Handler(looper).post(new Runnable() {
                 @Override
                 public void run() {
                     latch.countDown();
                 }
-            });
-            if (posted) {
-                await(latch, deadline);
+            })) {
+                await(latch);
             }
         }
-        while (asyncPending.get() > 0 && System.currentTimeMillis() < deadline) {
-            busy = true;
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep(5);
-        }
-        return busy || hasWorkOnMain();
-    }
-
-    private static boolean hasWorkOnMain() {
-        return !shadowOf(Looper.getMainLooper()).isIdle();
-    }
-
-    private static void await(CountDownLatch latch, long deadline) {
+        boolean busy = false;
+        lock.lock();
         try {
-            latch.await(Math.max(1, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+            while (asyncPending > 0) {
+                busy = true;
+                if (!asyncDone.await(30, TimeUnit.SECONDS)) {
+                    break;
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            lock.unlock();
+        }
+        return busy || !shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await(30, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
     }
 
-    private static void sleep(long ms) {
+    private void asyncFinished() {
+        lock.lock();
         try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            asyncPending--;
+            asyncDone.signalAll();
+        } finally {
+            lock.unlock();
         }
     }
 }

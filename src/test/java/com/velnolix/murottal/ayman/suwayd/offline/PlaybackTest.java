@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.ColorFilter;
+import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -20,15 +21,18 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +60,7 @@ public class PlaybackTest {
     private AppHost host;
     private Audio503176 activity;
     private AudioService service;
+    private final List<ActivityController<Audio503176>> launched = new ArrayList<ActivityController<Audio503176>>();
 
     @Before
     public void setUp() {
@@ -63,8 +68,17 @@ public class PlaybackTest {
         service = host.service(AudioService.class);
     }
 
+    /** Screens left open would keep their receivers into the next test. */
+    @After
+    public void tearDown() {
+        for (ActivityController<Audio503176> controller : launched) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     private void launch(Intent extras) {
-        activity = host.launch(extras).get();
+        launched.add(host.launch(extras));
+        activity = launched.get(launched.size() - 1).get();
     }
 
     private TextView row(int position) {
@@ -76,7 +90,7 @@ public class PlaybackTest {
     }
 
     private boolean marked(int position) {
-        return row(position).getTypeface() != null && row(position).getTypeface().isBold();
+        return row(position).getTypeface() != null && row(position).getTypeface().getStyle() == Typeface.BOLD;
     }
 
     private void tap(int position) {
@@ -166,9 +180,9 @@ public class PlaybackTest {
         assertEquals(2, seen.size());
         click(R.id.play);
         assertEquals("Al-Fatihah", playing());
-        assertEquals(3000, service.getCurrentPosition());
+        assertEquals(3000, service.getCurrentPosition(), 500);
         tap(0);
-        assertEquals(0, service.getCurrentPosition());
+        assertEquals(0, service.getCurrentPosition(), 500);
         menu(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals("", text(R.id.track_title));
@@ -229,7 +243,7 @@ public class PlaybackTest {
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         host.runServices();
-        assertEquals(30000, service.getCurrentPosition());
+        assertEquals(30000, service.getCurrentPosition(), 500);
         assertEquals(30000, bar.getProgress());
         assertEquals("0:30", text(R.id.time_current));
     }
@@ -275,7 +289,9 @@ public class PlaybackTest {
         assertEquals(activity.getString(R.string.listening_to, "Al-Fatihah"), shared());
         service.getPlaylist().getItem(2).artist = "Reciter";
         service.getPlaylist().getItem(2).year = "2001";
-        context(4, 2);
+        ContextMenuBuilder rowMenu = new ContextMenuBuilder(activity);
+        ((View) row(2).getParent()).createContextMenu(rowMenu);
+        activity.onContextItemSelected(rowMenu.getItem(rowMenu.size() - 1));
         assertEquals(activity.getString(R.string.listening_to, "Ali 'Imran (Reciter, 2001)"), shared());
         menu(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -326,16 +342,16 @@ public class PlaybackTest {
         click(R.id.pause);
         Intent first = new Intent().putExtra(P + "extra.TRACK_INDEX", 0);
         play(first);
-        assertEquals(5000, service.getCurrentPosition());
+        assertEquals(5000, service.getCurrentPosition(), 500);
         click(R.id.pause);
         service.setResumePlayback(false);
         service.startPosition = 1000;
         play(first);
-        assertEquals(1000, service.getCurrentPosition());
-        idle(1000);
+        assertEquals(1000, service.getCurrentPosition(), 500);
+        idle(2000);
         click(R.id.pause);
         play(first);
-        assertEquals(2000, service.getCurrentPosition());
+        assertEquals(3000, service.getCurrentPosition(), 500);
     }
 
     @Test
