@@ -250,7 +250,8 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService mergeService = cacheService;
 			String mergeName = "Audio503176_cache.dat";
 			// The activity's own cache file is merged only when it is neither merged already (marked
-			// not found) nor the shared file itself. The loader service is told to merge it and then delete it.
+			// not found) nor the shared file itself. The loader service is told to merge it and then
+			// delete it.
 			if (mergeName.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, mergeName)
 					&& !mergeName.equals(mergeService.currentFilename)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
