@@ -54,7 +54,8 @@ public class AspectRatioImageView
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalNonContentPadding;
         // The ancestor lookup runs only when at least one ratio differs from 1.
         if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            View parentView = (View) getParent();
+            // The walk stops at the window's root, whose parent is not a View.
+            View parentView = getParent() instanceof View ? (View) getParent() : null;
             while (parentView != null) {
                 if (parentView.getId() == parentId) {
                     ViewGroup.LayoutParams params = parentView.getLayoutParams();
@@ -86,7 +87,7 @@ public class AspectRatioImageView
                     // nothing is capped.
                     break;
                 }
-                parentView = (View) parentView.getParent();
+                parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
             }
         }
         Drawable drawable = getDrawable();

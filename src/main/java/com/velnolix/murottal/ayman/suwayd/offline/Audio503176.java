@@ -742,7 +742,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both bind flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2133,7 +2133,8 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 					metadataTask = task;
 					try {
 						String fileName = itemToUse.uri;
-						String folder = playlist.folder;
+						// A restored fetch may run before the playlist loads; its folder is the fixed one.
+						String folder = playlist != null ? playlist.folder : "Audio503176/playlist_942561_622955_503176";
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

@@ -129,8 +129,7 @@ public class Audio503176_PlaylistManager
                 }
                 return;
             }
-            // Status here is NOT_FOUND, STALE or ERROR_LOADING. It is still LOADING when the
-            // reader ends in FAILED, since that path sets no status.
+            // Status here is NOT_FOUND, STALE or ERROR_LOADING.
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -187,8 +186,7 @@ public class Audio503176_PlaylistManager
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is notified with the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -235,6 +233,7 @@ public class Audio503176_PlaylistManager
             this.loader.read(this, filename);
             if (!this.loader.isCancelled()) {
                 if (this.loader.state == Playlist.PlaylistFile.FileState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long playlistAge = now - this.loader.timestamp;
@@ -287,8 +286,11 @@ public class Audio503176_PlaylistManager
                 throw e;
             } finally {
                 if (dataOutputStream != null) {
-                    dataOutputStream.flush();
-                    dataOutputStream.close();
+                    try {
+                        dataOutputStream.flush();
+                    } finally {
+                        dataOutputStream.close();
+                    }
                 }
             }
             // Reached only after write, flush and close all succeeded.

@@ -914,9 +914,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (audioCacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
 
-        // Deletion runs only when NetworkChecker reports a network and the item is cached. It then
-        // returns true even if no path is stored.
-        if (NetworkChecker.isAvailable() && audioCacheMap.isCached(fromUri)) {
+        // Deletion runs only when the item is cached. It then returns true even if no path is
+        // stored.
+        if (audioCacheMap.isCached(fromUri)) {
             final String filePath = audioCacheMap.getPath(fromUri);
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);

@@ -2,8 +2,10 @@ package com.velnolix.murottal.ayman.suwayd.offline;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -30,6 +32,13 @@ public class AspectRatioImageViewTest {
         view = view("width|height", 100, 50);
         parent.addView(view);
         assertEquals("100x50", measure(view, 300, 300));
+
+        // No ancestor has the id: the walk ends at the window's root and nothing is capped.
+        FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
+        view = view("width|height", 100, 50);
+        root.addView(view);
+        Robolectric.setupActivity(Activity.class).getWindowManager().addView(root, new WindowManager.LayoutParams());
+        assertEquals("300x150", measure(view, 300, 300));
     }
 
     private static AspectRatioImageView view(String usage, int width, int height) {

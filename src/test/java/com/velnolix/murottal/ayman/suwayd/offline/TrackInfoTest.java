@@ -10,6 +10,7 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,6 +30,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -104,6 +106,23 @@ public class TrackInfoTest {
         assertEquals(Arrays.asList("The Opening", "A Reciter", null, "1999", null, description),
                 Arrays.asList(text(info, R.id.title_text), text(info, R.id.artist_text), text(info, R.id.album_text),
                         text(info, R.id.year_text), text(info, R.id.shoutcast_text), text(info, R.id.description_text)));
+    }
+
+    @Test
+    public void aFetchRestoredBeforeTheListLoadsReadsTheAppsAssetFolder() {
+        AppHost host = AppHost.install();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        addMetadata("asset", METADATA_KEY_TITLE, "The Opening");
+        // Recreated while a row's fetch ran: the progress dialog comes back before the list loads.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        Bundle saved = new Bundle();
+        saved.putBundle("android:savedDialogs", dialogs);
+        saved.putParcelable("GettingTrackInfo", item("001.wav", "One", AudioItem.Type.ASSET));
+        Robolectric.buildActivity(Audio503176.class).setup(saved);
+        host.runServices();
+        assertEquals("The Opening", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
