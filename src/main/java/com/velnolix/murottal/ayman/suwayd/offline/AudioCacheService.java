@@ -606,9 +606,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             downloadFilter.addAction("com.sampledev.murottal.ayman.suwayd.offline.FileDownloader.broadcast.ERROR");
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.sampledev.murottal.ayman.suwayd.offline.AudioCacheSaver.broadcast.SAVED");
@@ -616,10 +614,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             saverFilter.addAction("com.sampledev.murottal.ayman.suwayd.offline.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.sampledev.murottal.ayman.suwayd.offline.AudioCacheLoader.broadcast.LOADED");
@@ -628,10 +624,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             loaderFilter.addAction("com.sampledev.murottal.ayman.suwayd.offline.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.sampledev.murottal.ayman.suwayd.offline.AudioCacheUpdater.broadcast.SAVED");
@@ -639,9 +633,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             updaterFilter.addAction("com.sampledev.murottal.ayman.suwayd.offline.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -701,7 +693,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
    private void saveIfChanged() {
        if (!hasUnsavedChanges())
            return;
-       long currentTime = System.currentTimeMillis();
        startSaver(currentFilename, audioCacheMap);
    }
 
@@ -756,12 +747,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             return;
         if (audioCaches == null)
             audioCaches = new ConcurrentHashMap<String, AudioCacheMap>();
-        if (audioCaches != null) {
-            if (map != null)
-                audioCaches.put(filename, map);
-            else
-                audioCaches.remove(filename);
-        }
+        if (map != null)
+            audioCaches.put(filename, map);
+        else
+            audioCaches.remove(filename);
     }
 
     public static AudioCacheMap getMap(String filename) {
@@ -823,7 +812,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder    = new NotificationCompat.Builder(getApplicationContext(), notificationChannelId)
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), notificationChannelId)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -1122,7 +1111,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     private static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0)
             return;
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1139,7 +1128,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         boolean result = false;
         if (filename.length() <= 0)
             return result;
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
             result = prefs.getBoolean(PREFERENCE_NOT_FOUND+filename, false);
         return result;
