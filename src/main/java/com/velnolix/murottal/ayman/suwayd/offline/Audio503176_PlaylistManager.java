@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -100,7 +101,7 @@ public class Audio503176_PlaylistManager
             String filename = workIntent.getStringExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.FILENAME");
             // The default maximum age is 86400000 ms, i.e. 24 hours. createLoadIntent passes 0,
             // which turns the age check off.
-            long ageMillis = workIntent.getLongExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long ageMillis = workIntent.getLongExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -115,18 +116,15 @@ public class Audio503176_PlaylistManager
                 return;
             }
             if (loadedPlaylist != null) {
-                Intent broadcastIntent;
-                if (loadedPlaylist != null) {
-                    broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Published before the broadcast so receivers can fetch it with
-                    // getCurrentPlaylist.
-                    Audio503176_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
-                    broadcastIntent.putExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.FILENAME", filename);
-                    broadcastIntent.putExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Published before the broadcast so receivers can fetch it with
+                // getCurrentPlaylist.
+                Audio503176_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
+                broadcastIntent.putExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             // Status here is NOT_FOUND, STALE or ERROR_LOADING.
@@ -157,24 +155,22 @@ public class Audio503176_PlaylistManager
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     return;
-                } else if (playlist != null) {
+                } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         // Kept in a field so CANCEL or onDestroy can cancel the expansion while it
                         // runs.
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResourceId);
-                            String[] titles = resources.getStringArray(titlesResourceId);
-                            String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                            expander.artist = playlist.artist;
-                            expander.album = playlist.album;
-                            expander.genre = playlist.genre;
-                            expander.artwork = playlist.artwork;
-                            expander.folder = playlist.folder;
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = resources.getStringArray(filesResourceId);
+                        String[] titles = resources.getStringArray(titlesResourceId);
+                        String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                        expander.artist = playlist.artist;
+                        expander.album = playlist.album;
+                        expander.genre = playlist.genre;
+                        expander.artwork = playlist.artwork;
+                        expander.folder = playlist.folder;
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // Checked before newPlaylist, so a cancelled expansion is not published even if a
@@ -187,14 +183,12 @@ public class Audio503176_PlaylistManager
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(newPlaylist);
-                    if (newPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        Audio503176_PlaylistManager.setCurrentPlaylist(newPlaylist);
-                        broadcastIntent.putExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audio503176_PlaylistManager.setCurrentPlaylist(newPlaylist);
+                    broadcastIntent.putExtra("com.exampledev.murottal.ayman.suwayd.offline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // Runs after the EXPANDED broadcast; status then moves to SAVING and on to
                     // SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -224,9 +218,6 @@ public class Audio503176_PlaylistManager
     private Playlist loadPlaylist(String filename, long ageMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistFile();
-        if (this.loader == null) {
-            return null;
-        }
         try {
             // Taken before reading, so read time does not count toward the age.
             long now = System.currentTimeMillis();
@@ -269,9 +260,6 @@ public class Audio503176_PlaylistManager
         setStatus(PlaylistStatus.SAVING);
         // Stored in the field so onDestroy and CANCEL see the save state.
         this.loader = new Playlist.PlaylistFile(playlist);
-        if (this.loader == null) {
-            return;
-        }
         try {
             this.loader.state = Playlist.PlaylistFile.FileState.SAVING;
             DataOutputStream dataOutputStream = null;
