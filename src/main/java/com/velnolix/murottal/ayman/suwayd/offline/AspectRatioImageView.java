@@ -28,15 +28,15 @@ public class AspectRatioImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute index 0 holds flags: bit 1 derives height from width, bit 2 derives width from
+        // aspectRatioUsage holds flags: bit 1 derives height from width, bit 2 derives width from
         // height, and both together fit the drawable inside both sizes.
-        int aspectRatioUsageFlags = array.getInt(0, 0);
+        int aspectRatioUsageFlags = array.getInt(R.styleable.AspectRatioImageView_aspectRatioUsage, 0);
         useWidthRatio = (aspectRatioUsageFlags & 1) == 1;
         useHeightRatio = (aspectRatioUsageFlags & 2) == 2;
-        // -1 means no ancestor is named, so no cap is applied.
-        parentId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        // View.NO_ID means no ancestor is named, so no cap is applied.
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         array.recycle();
     }
 
@@ -53,7 +53,7 @@ public class AspectRatioImageView
         double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalNonContentPadding;
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalNonContentPadding;
         // The ancestor lookup runs only when at least one ratio differs from 1.
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // The walk stops at the window's root, whose parent is not a View.
             View parentView = getParent() instanceof View ? (View) getParent() : null;
             while (parentView != null) {
