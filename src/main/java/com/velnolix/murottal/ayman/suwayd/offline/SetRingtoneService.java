@@ -104,10 +104,10 @@ public class SetRingtoneService extends IntentService {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(name));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, Boolean.valueOf(type == RingtoneManager.TYPE_RINGTONE));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                Boolean.valueOf(type == RingtoneManager.TYPE_NOTIFICATION));
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, Boolean.valueOf(type == RingtoneManager.TYPE_ALARM));
+                type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, Boolean.FALSE);
         Uri entry;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -115,7 +115,7 @@ public class SetRingtoneService extends IntentService {
             // through it and shown once complete.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
-            values.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(1));
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
             entry = insert(table, values);
             try {
                 copyTrack(item, folder, resolver.openOutputStream(entry));
@@ -124,7 +124,7 @@ public class SetRingtoneService extends IntentService {
                 throw e;
             }
             ContentValues done = new ContentValues();
-            done.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(0));
+            done.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(entry, done, null, null);
         } else {
             File dir = file.getParentFile();
@@ -138,7 +138,7 @@ public class SetRingtoneService extends IntentService {
                 throw e;
             }
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
             entry = insert(table, values);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, entry);
