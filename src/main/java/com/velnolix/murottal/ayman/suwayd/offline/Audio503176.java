@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -33,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,8 +61,8 @@ import java.util.ArrayList;
 public class Audio503176 extends AndromoActivity implements View.OnClickListener,
 					PlaylistAdapter.ItemSelectListener, PlaylistAdapter.ItemContextMenuListener {
 
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
 	/**
 	 * Codes 1 to 3 also select the sound type in the permission chain; 50 is reserved for the
@@ -91,7 +91,6 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 	private static final int clearProgressGroup = 18;
 	private static final int removeFromCacheGroup = 19;
 
-	private static boolean defaultFlag = true;
 	private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
 
 	private int swatchColor;
@@ -135,7 +134,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stays -1 until onCreate picks the app name resource.
 	 */
-	int stationId = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no permission chain is pending. It is set together with pendingRequestArg, the
 	 * pressed row.
@@ -144,8 +143,8 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestArg = -1;
 	private PlayMode playMode = PlayMode.STREAM;
 	private Toast toast = null;
-	private int colorNormal = -536870913;
-	private int colorActive = -536870913;
+	private int colorNormal = 0xDFFFFFFF;
+	private int colorDisabled = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	private boolean ringtoneMenuEnabled = true;
@@ -228,36 +227,34 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			// The shared cache file is opened once per service. A cache already loaded under
 			// another name is saved and released before the switch. A cache held in memory with no
 			// file name is opened with true instead.
-			AudioCacheService currentService = cacheService;
 			String cacheName = "audio_cache.dat";
 			if (cacheName.length() > 0) {
-				if (currentService.audioCacheMap != null) {
-					if (!cacheName.equals(currentService.currentFilename)) {
-						if (currentService.currentFilename == null || currentService.currentFilename.length() <= 0) {
-							currentService.selectCache(cacheName, true);
+				if (cacheService.audioCacheMap != null) {
+					if (!cacheName.equals(cacheService.currentFilename)) {
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+							cacheService.selectCache(cacheName, true);
 						} else {
-							currentService.saveCache(currentService.currentFilename);
-							currentService.releaseCache(currentService.currentFilename);
-							currentService.selectCache(cacheName, false);
+							cacheService.saveCache(cacheService.currentFilename);
+							cacheService.releaseCache(cacheService.currentFilename);
+							cacheService.selectCache(cacheName, false);
 						}
 					}
 				} else {
-					currentService.selectCache(cacheName, false);
+					cacheService.selectCache(cacheName, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared cache.
-			AudioCacheService mergeService = cacheService;
 			String mergeName = "Audio503176_cache.dat";
 			// The activity's own cache file is merged only when it is neither merged already (marked
 			// not found) nor the shared file itself. The loader service is told to merge it and then
 			// delete it.
-			if (mergeName.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, mergeName)
-					&& !mergeName.equals(mergeService.currentFilename)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+			if (mergeName.length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, mergeName)
+					&& !mergeName.equals(cacheService.currentFilename)) {
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra(AudioCacheService.EXTRA_FILENAME, mergeName);
 				intent.putExtra("com.sampledev.murottal.ayman.suwayd.offline.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				cacheService.startService(intent);
 			}
 
 			cacheTask = new CacheRefreshTask();
@@ -398,13 +395,12 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// stationId stays -1 only until the first onCreate. It names the app in share text when
+		// appNameResId stays -1 only until the first onCreate. It names the app in share text when
 		// nothing else is available.
-		if (stationId == -1) {
-			stationId = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
-		int index = 0;
 		boolean restoredShowTrackInfo;
 		// A pending track-info fetch counts as showing track info, so the playlist load below asks
 		// for a max age of 0 instead of 24 hours.
@@ -443,7 +439,6 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 		Intent activityIntent = getIntent();
 		if (activityIntent != null) {
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
-			activityIntent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -454,9 +449,9 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86,400,000 ms is 24 hours and is passed as the manager's max age. 0 is passed
-				// when a track-info dialog was open or being fetched.
-				requestPlaylistLoad(!showingTrackInfo && !restoredShowTrackInfo ? 86400000L : 0L);
+				// A day is passed as the manager's max age. 0 is passed when a track-info dialog
+				// was open or being fetched.
+				requestPlaylistLoad(!showingTrackInfo && !restoredShowTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.folder = "Audio503176/playlist_942561_622955_503176";
@@ -477,8 +472,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 							&& trackFiles.length == trackTitles.length && trackFiles.length == trackDescriptions.length
 							&& trackFiles.length == trackTypes.length) {
 						builder.items = new ArrayList<>(trackFiles.length);
-						int length = trackFiles.length;
-						for (; index < length; index++) {
+						for (int index = 0; index < trackFiles.length; index++) {
 							// Leaving fillItems on CANCELLED also skips the timestamp and the
 							// LOADED state.
 							if (builder.state == Playlist.Builder.State.CANCELLED) {
@@ -535,9 +529,9 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * colorNormal tints the transport buttons and the time and title texts. colorActive, the
+	 * colorNormal tints the transport buttons and the time and title texts. colorDisabled, the
 	 * theme's disabled variant of colorNormal, is the off tint for shuffle and repeat. When the
-	 * toolbar_theme attribute is missing, colorActive equals colorNormal.
+	 * toolbar_theme attribute is missing, colorDisabled equals colorNormal.
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
@@ -549,10 +543,10 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			colorNormal = color;
 		}
 
-		colorActive = colorNormal;
+		colorDisabled = colorNormal;
 		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			colorActive = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, resId), colorNormal);
+			colorDisabled = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, resId), colorNormal);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -587,12 +581,12 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 
 		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			imageView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(colorDisabled, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			imageView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(colorDisabled, PorterDuff.Mode.SRC_IN);
 		}
 
 		textView = (TextView) findViewById(R.id.time_total);
@@ -614,10 +608,6 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 		}
 
 		applyToolbarColors(toolbarSwatch);
-	}
-
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -649,9 +639,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.example.murottal.ayman.suwayd.offline.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) {
-				broadcastManager.registerReceiver(audioReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(audioReceiver, intentFilter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -659,9 +647,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.example.murottal.ayman.suwayd.offline.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 		}
 
 		if (playlistReceiver == null) {
@@ -672,9 +658,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.exampledev.murottal.ayman.suwayd.offline.Audio503176.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 		}
 
 		refreshPlaybackUi();
@@ -695,7 +679,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -931,9 +915,6 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			return;
 
 		playTrack(position);
-
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -977,7 +958,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 	 * A named preferences file, separate from the activity preferences, holds the REPEAT_MODE and
 	 * PLAYLIST_MODE choices.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 		return getSharedPreferences("com.example.murottal.ayman.suwayd.offline.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -996,7 +977,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIcon(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1035,11 +1016,10 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean copiedShuffleOrder = false;
 				if (playlist != null) {
-					Playlist fromPlaylist = playlist;
-					if (fromPlaylist != null && fromPlaylist.shuffleOrder != null
+					if (playlist.shuffleOrder != null
 							&& (servicePlaylist.items == null || servicePlaylist.items.size() == 0
-							|| fromPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
-						servicePlaylist.shuffleOrder = new ArrayList<>(fromPlaylist.shuffleOrder);
+							|| playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+						servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						copiedShuffleOrder = true;
 					}
 				}
@@ -1051,7 +1031,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIcon(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1070,7 +1050,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 	 * result is OFF. The fallback chain below is reached only when the preferences object is null.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		Playlist.RepeatMode repeatMode;
 		if (prefs != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(
@@ -1096,7 +1076,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 	 * Same rules as getRepeatMode, with SEQUENTIAL as the default.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		Playlist.ShuffleMode shuffleMode;
 		if (prefs != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(
@@ -1157,10 +1137,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1251,8 +1228,6 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh:
 			savePlaybackState();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 
@@ -1301,7 +1276,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			}
 
 			String shareText = text.length() == 0
-					? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : text;
+					? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : text;
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1419,7 +1394,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String text = buildShareText(audioItem);
 						String shareText = text.length() == 0
-								? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : text;
+								? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : text;
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1441,7 +1416,6 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(pressedIndex);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 				}
@@ -1456,16 +1430,13 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(pressedIndex);
 				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					int requestCode = RequestCodes.next();
-					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.example.murottal.ayman.suwayd.offline.audio.action.PLAY",
 							null, this, AudioService.class);
 					playIntent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.TRACK_INDEX", pressedIndex);
 					playIntent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.PLAYER_TYPE", 0);
-					if (currentPlaylist != null) {
-						playIntent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.PLAYLIST_ID",
-								currentPlaylist.ownerClassName);
-					}
+					playIntent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.PLAYLIST_ID",
+							playlist.ownerClassName);
 					playIntent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio503176_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
@@ -1487,8 +1458,6 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 									playPendingIntent);
 							startService(downloadIntent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1517,20 +1486,19 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem audioItem = playlist.getItem(pressedIndex);
 				if (audioItem != null) {
-					AudioCacheService service = cacheService;
 					String uri = audioItem.uri;
-					if (service.audioCacheMap != null && uri != null && uri.length() > 0) {
-						CacheItem.Status status = service.audioCacheMap.getStatus(uri);
+					if (cacheService.audioCacheMap != null && uri != null && uri.length() > 0) {
+						CacheItem.Status status = cacheService.audioCacheMap.getStatus(uri);
 						// Only queued or downloading items are cancelled.
 						if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 							Intent cancelIntent = new Intent("com.sampledev.murottal.ayman.suwayd.offline.FileDownloader.action.CANCEL",
-									null, service.getApplicationContext(), FileDownloader.class);
+									null, cacheService.getApplicationContext(), FileDownloader.class);
 							cancelIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
 							cancelIntent.putExtra("com.sampledev.murottal.ayman.suwayd.offline.extra.TIMESTAMP",
 									System.currentTimeMillis());
 							cancelIntent.putExtra("com.sampledev.murottal.ayman.suwayd.offline.extra.AUDIO_CACHE_FILENAME",
-									service.currentFilename);
-							service.startService(cancelIntent);
+									cacheService.currentFilename);
+							cacheService.startService(cancelIntent);
 						}
 					}
 				}
@@ -1539,14 +1507,10 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 
 		case playNowGroup:
 			playTrack(pressedIndex);
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 
 		case playGroup:
 			playTrack(pressedIndex);
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 
 		case pauseGroup:
@@ -1814,7 +1778,6 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					hasNewStatus(item.uri);
 				}
 			});
 		}
@@ -2075,7 +2038,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 						};
 						StreamMetadataTask task = new StreamMetadataTask(streamListener);
 						metadataTask = task;
-						task.execute(new String[]{itemToUse.uri});
+						task.execute(itemToUse.uri);
 						return;
 					}
 					showTrackInfo(itemToUse, AudioResult.empty());
@@ -2136,7 +2099,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 						// A restored fetch may run before the playlist loads; its folder is the fixed one.
 						String folder = playlist != null ? playlist.folder : "Audio503176/playlist_942561_622955_503176";
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						task.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException ex) {
 						ex.printStackTrace();
@@ -2156,7 +2119,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 
 				FileMetadataTask task = new FileMetadataTask(tagListener);
 				metadataTask = task;
-				task.execute(new String[]{itemToUse.uri});
+				task.execute(itemToUse.uri);
 				return;
 			}
 
@@ -2349,9 +2312,6 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.example.murottal.ayman.suwayd.offline.extra.PLAYER_TYPE", 0);
 					startService(intent);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 				break;
 
@@ -2609,7 +2569,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Off uses the colorActive tint and on uses colorNormal. The SHUFFLE branch keeps the current
+	 * Off uses the colorDisabled tint and on uses colorNormal. The SHUFFLE branch keeps the current
 	 * drawable.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -2619,7 +2579,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			switch (shuffleMode) {
 			case SEQUENTIAL:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				imageView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(colorDisabled, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case SHUFFLE:
@@ -2628,7 +2588,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 
 			default:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				imageView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(colorDisabled, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -2636,7 +2596,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * ONE_TRACK swaps to the repeat-one drawable. ALL_TRACKS ends with the colorNormal tint like
-	 * ONE_TRACK, and OFF uses colorActive.
+	 * ONE_TRACK, and OFF uses colorDisabled.
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
@@ -2644,7 +2604,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 			case OFF:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(colorDisabled, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case ONE_TRACK:
@@ -2660,7 +2620,7 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 
 			default:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(colorDisabled, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -2718,9 +2678,8 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopTitleBlink() {
 		if (blinker != null && timeCurrentView != null) {
-			Blinker currentBlinker = blinker;
-			currentBlinker.handler.removeCallbacks(currentBlinker.runnable);
-			currentBlinker.running = false;
+			blinker.handler.removeCallbacks(blinker.runnable);
+			blinker.running = false;
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2749,13 +2708,13 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(newline)
+							trackInfo.currentListeners, trackInfo.uniqueListeners)).append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(trackInfo.peakListeners))).append(newline)
+							trackInfo.peakListeners)).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(trackInfo.maxListeners))).append(newline)
+							trackInfo.maxListeners)).append(newline)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(trackInfo.bitrate))).toString();
+							trackInfo.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
@@ -2782,10 +2741,9 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startTitleBlink() {
 		if (blinker != null) {
-			Blinker currentBlinker = blinker;
-			if (!currentBlinker.running) {
-				currentBlinker.handler.postDelayed(currentBlinker.runnable, currentBlinker.interval);
-				currentBlinker.running = true;
+			if (!blinker.running) {
+				blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+				blinker.running = true;
 			}
 		}
 	}
@@ -2805,18 +2763,17 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 				// service's. When every field matches, index matching is skipped and only the
 				// player state is copied.
 				if (currentPlaylist != servicePlaylist) {
-					if (currentPlaylist instanceof Playlist) {
-						Playlist other = currentPlaylist;
-						if (!ObjectUtils.equal(servicePlaylist.name, other.name)
-								|| !ObjectUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName)
-								|| !ObjectUtils.equal(servicePlaylist.updateMode, other.updateMode)
-								|| !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-								|| !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-								|| !ObjectUtils.equal(servicePlaylist.createdAt, other.createdAt)
-								|| !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-								|| !ObjectUtils.equal(servicePlaylist.version, other.version)
-								|| !ObjectUtils.equal(servicePlaylist.items, other.items)
-								|| !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+					if (currentPlaylist != null) {
+						if (!ObjectUtils.equal(servicePlaylist.name, currentPlaylist.name)
+								|| !ObjectUtils.equal(servicePlaylist.ownerClassName, currentPlaylist.ownerClassName)
+								|| !ObjectUtils.equal(servicePlaylist.updateMode, currentPlaylist.updateMode)
+								|| !ObjectUtils.equal(servicePlaylist.folder, currentPlaylist.folder)
+								|| !ObjectUtils.equal(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode)
+								|| !ObjectUtils.equal(servicePlaylist.createdAt, currentPlaylist.createdAt)
+								|| !ObjectUtils.equal(servicePlaylist.repeatMode, currentPlaylist.repeatMode)
+								|| !ObjectUtils.equal(servicePlaylist.version, currentPlaylist.version)
+								|| !ObjectUtils.equal(servicePlaylist.items, currentPlaylist.items)
+								|| !ObjectUtils.equal(servicePlaylist.shuffleOrder, currentPlaylist.shuffleOrder)) {
 							listsAreEquivalent = false;
 						}
 					} else {
@@ -2939,10 +2896,6 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.example.murottal.ayman.suwayd.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.murottal.ayman.suwayd.offline.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -3074,7 +3027,6 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.example.murottal.ayman.suwayd.offline.broadcast.STATE_CHANGED".equals(action)) {
 				String playerState = intent.getStringExtra("com.example.murottal.ayman.suwayd.offline.extra.STATE");
-				intent.getIntExtra("com.example.murottal.ayman.suwayd.offline.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must hold an AudioService.State name; valueOf throws on null or
 				// on any other text.
@@ -3300,11 +3252,9 @@ public class Audio503176 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
-			return new Boolean(modified);
+			return modified;
 		}
 
 		@Override

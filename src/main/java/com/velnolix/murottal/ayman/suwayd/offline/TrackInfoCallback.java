@@ -1,8 +1,8 @@
 package com.velnolix.murottal.ayman.suwayd.offline;
 
 /**
- * Closes dialog 3, fills the owner's track info fields from the item and the looked-up info, then
- * shows dialog 2.
+ * Closes the progress dialog, fills the owner's track info fields from the item and the looked-up
+ * info, then shows the track info dialog.
  */
 final class TrackInfoCallback
                 implements TrackInfoListener {
@@ -17,7 +17,7 @@ final class TrackInfoCallback
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio503176.GETTING_TRACK_INFO_DIALOG_ID);
         Audio503176.stopTitleBlink(owner);
         owner.trackInfoTitle = item.title;
         // Without info, artist, album and year are cleared so values from an earlier track are not
@@ -36,7 +36,7 @@ final class TrackInfoCallback
         Audio503176.refreshPlaylistAdapter(owner);
         owner.showingTrackInfo = true;
         Audio503176.showRefreshAction(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio503176.TRACK_INFO_DIALOG_ID);
     }
 
 }

@@ -3,7 +3,7 @@ package com.velnolix.murottal.ayman.suwayd.offline;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast instead of the track info dialog.
+ * Closes the progress dialog and shows a long toast instead of the track info dialog.
  */
 final class TrackInfoErrorToast
              implements Runnable {
@@ -15,7 +15,7 @@ final class TrackInfoErrorToast
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio503176.GETTING_TRACK_INFO_DIALOG_ID);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -2,7 +2,7 @@ package com.velnolix.murottal.ayman.suwayd.offline;
 
 /**
  * Gives the same result as TrackInfoCallback with null info: only title and description are filled
- * before dialog 2 is shown.
+ * before the track info dialog is shown.
  */
 final class TrackInfoFallbackTask
                 implements Runnable {
@@ -17,7 +17,7 @@ final class TrackInfoFallbackTask
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio503176.GETTING_TRACK_INFO_DIALOG_ID);
         Audio503176.stopTitleBlink(owner);
         Audio503176.showRefreshAction(owner);
         owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class TrackInfoFallbackTask
         owner.trackInfoDescription = item.description;
         Audio503176.refreshPlaylistAdapter(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio503176.TRACK_INFO_DIALOG_ID);
     }
 
 }
